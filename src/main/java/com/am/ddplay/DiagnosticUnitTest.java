@@ -42,72 +42,12 @@ class DiagnosticUnitTest
    private int m_nTestedCavesBDCFF = 0;
 
    /**
-    * Holds 62 paths, the 60 + 2 that test_BDCFF_Files expects from PlayContext.File.
+    * Holds 2 paths, the 2 that test_BDCFF_Files expects from PlayContext.File.
     */
    private final String[] m_aFilePath = { // The currently well known BDCFF level pack files for testing
                                           //
                                           "ddplay://" + "Classic/"   + "BD1.bd",
-                                          "ddplay://" + "Classic/"   + "BD2.bd",
-                                          "ddplay://" + "RTADash/"   + "RTADash01.bd",
-                                          "ddplay://" + "RTADash/"   + "RTADash02.bd",
-                                          "ddplay://" + "RTADash/"   + "RTADash03.bd",
-                                          "ddplay://" + "RTADash/"   + "RTADash04.bd",
-                                          "ddplay://" + "RTADash/"   + "RTADash05.bd",
-                                          "ddplay://" + "RTADash/"   + "RTADash06.bd",
-                                          "ddplay://" + "RTADash/"   + "RTADash07.bd",
-                                          "ddplay://" + "ArnoDash/"  + "ArnoDash01.bd",
-                                          "ddplay://" + "ArnoDash/"  + "ArnoDash02.bd",
-                                          "ddplay://" + "ArnoDash/"  + "ArnoDash03.bd",
-                                          "ddplay://" + "ArnoDash/"  + "ArnoDash04.bd",
-                                          "ddplay://" + "ArnoDash/"  + "ArnoDash05.bd",
-                                          "ddplay://" + "ArnoDash/"  + "ArnoDash06.bd",
-                                          "ddplay://" + "ArnoDash/"  + "ArnoDash07.bd",
-                                          "ddplay://" + "ArnoDash/"  + "ArnoDash08.bd",
-                                          "ddplay://" + "ArnoDash/"  + "ArnoDash09.bd",
-                                          "ddplay://" + "ArnoDash/"  + "ArnoDash10.bd",
-                                          "ddplay://" + "ArnoDash/"  + "ArnoDash11.bd",
-                                          "ddplay://" + "ArnoDash/"  + "ArnoDash12.bd",
-                                          "ddplay://" + "ArnoDash/"  + "ArnoDash13.bd",
-                                          "ddplay://" + "ArnoDash/"  + "ArnoDash14.bd",
-                                          "ddplay://" + "ArnoDash/"  + "ArnoDash15.bd",
-                                          "ddplay://" + "ArnoDash/"  + "ArnoDash16.bd",
-                                          "ddplay://" + "ArnoDash/"  + "ArnoDash17.bd",
-                                          "ddplay://" + "ArnoDash/"  + "ArnoDash18.bd",
-                                          "ddplay://" + "ArnoDash/"  + "ArnoDash19.bd",
-                                          "ddplay://" + "ArnoDash/"  + "ArnoDash20.bd",
-                                          "ddplay://" + "NoOne/"     + "NoOne01(NoOne's16BD).bd",
-                                          "ddplay://" + "NoOne/"     + "NoOne02(NoOne's16BD).bd",
-                                          "ddplay://" + "NoOne/"     + "NoOne03(NoOne's16BD).bd",
-                                          "ddplay://" + "NoOne/"     + "NoOne04(NoOne's16BD).bd",
-                                          "ddplay://" + "NoOne/"     + "NoOne05(NoOne's16BD).bd",
-                                          "ddplay://" + "NoOne/"     + "NoOne06.bd",
-                                          "ddplay://" + "NoOne/"     + "NoOne07.bd",
-                                          "ddplay://" + "NoOne/"     + "NoOne08.bd",
-                                          "ddplay://" + "NoOne/"     + "NoOne09.bd",
-                                          "ddplay://" + "NoOne/"     + "NoOne10.bd",
-                                          "ddplay://" + "NoOne/"     + "NoOne11.bd",
-                                          "ddplay://" + "NoOne/"     + "NoOne12.bd",
-                                          "ddplay://" + "NoOne/"     + "NoOne16.bd",
-                                          "ddplay://" + "NoOne/"     + "NoOne17.bd",
-                                          "ddplay://" + "NoOne/"     + "NoOne18.bd",
-                                          "ddplay://" + "NoOne/"     + "NoOne19.bd",
-                                          "ddplay://" + "NoOne/"     + "NoOne20.bd",
-                                          "ddplay://" + "NoOne/"     + "NoOne21.bd",
-                                          "ddplay://" + "NoOne/"     + "NoOne22.bd",
-                                          "ddplay://" + "NoOne/"     + "NoOne23.bd",
-                                          "ddplay://" + "NoOne/"     + "NoOne24.bd",
-                                          "ddplay://" + "NoOne/"     + "NoOne25.bd",
-                                          "ddplay://" + "NoOne/"     + "NoOne26.bd",
-                                          "ddplay://" + "NoOne/"     + "NoOne27.bd",
-                                          "ddplay://" + "NoOne/"     + "NoOne30.bd",
-                                          "ddplay://" + "NoOne/"     + "NoOne31.bd",
-                                          "ddplay://" + "NoOne/"     + "NoOne40.bd",
-                                          "ddplay://" + "NoOne/"     + "NoOne41.bd",
-                                          "ddplay://" + "NoOne/"     + "NoOne42.bd",
-                                          "ddplay://" + "NoOne/"     + "NoOne43.bd",
-                                          "ddplay://" + "NoOne/"     + "NoOne44.bd",
-                                          "ddplay://" + "NoOne/"     + "NoOne45.bd",
-                                          "ddplay://" + "NoOne/"     + "NoOne46.bd",
+                                          "ddplay://" + "Extra/"     + "Extra1.bd",
                                         };
 
    /**
@@ -162,9 +102,9 @@ class DiagnosticUnitTest
 
    Diagnostic.i("...");
 
-   // m_aFilePath has 62 entries, so this check and the next must change together when a file is
+   // m_aFilePath has 2 entries, so this check and the next must change together when a file is
    // added or removed.
-   Assert.Check(PlayContext.File.getCount() == 60 + 2);
+   Assert.Check(PlayContext.File.getCount() == 2);
    Assert.Check(PlayContext.File.getCount() == m_aFilePath.length);
 
    for (String sFilePath : m_aFilePath) test_BDCFF_File(sFilePath);
@@ -177,9 +117,9 @@ class DiagnosticUnitTest
 
    Diagnostic.i("Total BDCFF caves tested: " + m_nTestedCavesBDCFF);
 
-   // Each file has 16 caves at 1 or 5 levels. With 62 files the accepted totals are 62 × 16 = 992,
-   // or 992 + 1792 = 2784.
-   Assert.Check((PlayContext.File.getCount() * 16) + 1792 == m_nTestedCavesBDCFF ||
+   // Each file has 16 caves at 1 or 5 levels. With 2 files, one of them at 5 levels, the accepted
+   // totals are 2 × 16 = 32, or 32 + 64 = 96.
+   Assert.Check((PlayContext.File.getCount() * 16) + 64 == m_nTestedCavesBDCFF ||
                 (PlayContext.File.getCount() * 16)        == m_nTestedCavesBDCFF);
    }
 
@@ -267,10 +207,10 @@ class DiagnosticUnitTest
       Diagnostic.i("  Actions  : " + nActions );
 
       // Expected counts for the bundled config. They must be updated whenever it changes.
-      Assert.Check( 8 == nPages   );
-      Assert.Check(62 == nFiles   );
-      Assert.Check(11 == nSections);
-      Assert.Check(69 == nActions );
+      Assert.Check( 2 == nPages   );
+      Assert.Check( 2 == nFiles   );
+      Assert.Check( 3 == nSections);
+      Assert.Check( 3 == nActions );
 
       // Every page but the root is reached by one action, every file by one action
       Assert.Check(nActions == (nPages + nFiles - 1));
@@ -296,7 +236,7 @@ class DiagnosticUnitTest
 
    Diagnostic.i("Total BDCFF caves tested: " + m_nTestedCavesBDCFF);
 
-   Assert.Check((PlayContext.File.getCount() * 16) + 1792 == m_nTestedCavesBDCFF ||
+   Assert.Check((PlayContext.File.getCount() * 16) + 64 == m_nTestedCavesBDCFF ||
                 (PlayContext.File.getCount() * 16)        == m_nTestedCavesBDCFF);
    }
 

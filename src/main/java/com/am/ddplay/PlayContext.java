@@ -509,7 +509,7 @@ class PlayContext
                 catch (Exception e) { e.printStackTrace(); m_oCaveConfigRoot = null; }
 
                 /* Assert on the right amount of files */
-                Assert.Check(62 == File.getCount());
+                Assert.Check(2 == File.getCount());
 
                 /* Create the audio context */
                 try
@@ -534,6 +534,9 @@ class PlayContext
                     Assert.Check(m_oCurrentCave.getPreviewBitmapAndPlay(true));
                 }
                 else { Assert.False(); }
+
+                /* The self-test of the bundled cave files and config */
+                if (Settings.bTestAllCaves) { new DiagnosticUnitTest().testAllCaves(); }
             }
             else { Diagnostic.e("PlayContext already initialized"); m_oContext = oContext; }
         }

@@ -1,0 +1,12 @@
+// Stand-in for the billing client, written for this project (not the real library). It answers
+// as a store where nothing was paid; only a test's own calls to StandInStore change that.
+
+package com.android.billingclient.api;
+
+public class SkuDetails {
+    private final String m_sSku;
+
+    SkuDetails(String sSku) { m_sSku = sSku; }
+
+    public String getSku() { return m_sSku; }
+}
