@@ -423,10 +423,10 @@ static BdFile *bd_parse(const char *text, size_t len)
         const char *t = line;
         size_t tn = n;
         trim(&t, &tn);
-        if (tn == 0 || t[0] == ';') continue;
-        if (t[0] == '[' && t[tn - 1] == ']' && tn >= 2) { parse_tag(&p, t, tn); continue; }
-        if (p.inMap) add_map_row(&p, line, n);
-        else parse_key_line(&p, t, tn);
+        if (n == 0 || (tn > 0 && t[0] == ';')) continue;
+        if (tn >= 2 && t[0] == '[' && t[tn - 1] == ']') parse_tag(&p, t, tn);
+        else if (p.inMap) add_map_row(&p, line, n);     /* a row of spaces is a map row */
+        else if (tn > 0) parse_key_line(&p, t, tn);
     }
     while (!p.failed && p.depth > 0) pop_section(&p);   /* unclosed sections end at EOF */
     if (!p.failed && p.cave >= 0) end_cave(&p);
@@ -1170,8 +1170,8 @@ done:
 /* JNI: files                                                                                 */
 /* ------------------------------------------------------------------------------------------ */
 
-JNIEXPORT jboolean JNICALL
-Java_com_am_ddplay_PlayContext_loadFileJNI(JNIEnv *env, jclass cls, jobject am, jstring jpath, jboolean fromAssets)
+JNIEXPORT jboolean JNICALL Java_com_am_ddplay_PlayContext_loadFileJNI(JNIEnv *env, jclass cls, jobject am,
+                                                                     jstring jpath, jboolean fromAssets)
 {
     char *path, *asset, *data;
     size_t prefixLen = strlen(FILE_PREFIX), len = 0;
@@ -1199,30 +1199,28 @@ Java_com_am_ddplay_PlayContext_loadFileJNI(JNIEnv *env, jclass cls, jobject am, 
     return JNI_TRUE;
 }
 
-JNIEXPORT jboolean JNICALL
-Java_com_am_ddplay_PlayContext_hasFileJNI(JNIEnv *env, jclass cls, jstring path)
+JNIEXPORT jboolean JNICALL Java_com_am_ddplay_PlayContext_hasFileJNI(JNIEnv *env, jclass cls, jstring path)
 {
     (void)cls;
     return lookup_file(env, path) ? JNI_TRUE : JNI_FALSE;
 }
 
-JNIEXPORT jint JNICALL
-Java_com_am_ddplay_PlayContext_getFileCountJNI(JNIEnv *env, jclass cls)
+JNIEXPORT jint JNICALL Java_com_am_ddplay_PlayContext_getFileCountJNI(JNIEnv *env, jclass cls)
 {
     (void)env; (void)cls;
     return s_fileCount;
 }
 
-JNIEXPORT jint JNICALL
-Java_com_am_ddplay_PlayContext_getFileIndexCountJNI(JNIEnv *env, jclass cls, jstring path)
+JNIEXPORT jint JNICALL Java_com_am_ddplay_PlayContext_getFileIndexCountJNI(JNIEnv *env, jclass cls,
+                                                                          jstring path)
 {
     BdFile *f = lookup_file(env, path);
     (void)cls;
     return f ? f->caveCount : 0;
 }
 
-JNIEXPORT jint JNICALL
-Java_com_am_ddplay_PlayContext_getFileLevelCountJNI(JNIEnv *env, jclass cls, jstring path)
+JNIEXPORT jint JNICALL Java_com_am_ddplay_PlayContext_getFileLevelCountJNI(JNIEnv *env, jclass cls,
+                                                                          jstring path)
 {
     BdFile *f = lookup_file(env, path);
     (void)cls;
@@ -1233,9 +1231,9 @@ Java_com_am_ddplay_PlayContext_getFileLevelCountJNI(JNIEnv *env, jclass cls, jst
 /* JNI: game                                                                                  */
 /* ------------------------------------------------------------------------------------------ */
 
-JNIEXPORT jintArray JNICALL
-Java_com_am_ddplay_PlayContext_getCavePreviewAndPlayJNI(JNIEnv *env, jclass cls, jstring path,
-                                                        jint index, jint level, jboolean isGame)
+JNIEXPORT jintArray JNICALL Java_com_am_ddplay_PlayContext_getCavePreviewAndPlayJNI(JNIEnv *env, jclass cls,
+                                                                                    jstring path, jint index,
+                                                                                    jint level, jboolean isGame)
 {
     BdFile *f = lookup_file(env, path);
     const CaveDef *cave;
@@ -1256,9 +1254,9 @@ Java_com_am_ddplay_PlayContext_getCavePreviewAndPlayJNI(JNIEnv *env, jclass cls,
     return array;
 }
 
-JNIEXPORT void JNICALL
-Java_com_am_ddplay_PlayContext_setGameSettingsJNI(JNIEnv *env, jclass cls, jboolean safeImpact,
-                                                  jboolean safeFlyTouch, jboolean pushImmediately)
+JNIEXPORT void JNICALL Java_com_am_ddplay_PlayContext_setGameSettingsJNI(JNIEnv *env, jclass cls,
+                                                                         jboolean safeImpact, jboolean safeFlyTouch,
+                                                                         jboolean pushImmediately)
 {
     (void)env; (void)cls;
     s_settings.safeImpact = safeImpact ? 1 : 0;
@@ -1266,15 +1264,13 @@ Java_com_am_ddplay_PlayContext_setGameSettingsJNI(JNIEnv *env, jclass cls, jbool
     s_settings.pushImmediately = pushImmediately ? 1 : 0;
 }
 
-JNIEXPORT void JNICALL
-Java_com_am_ddplay_PlayContext_updateGameJNI(JNIEnv *env, jclass cls, jint control)
+JNIEXPORT void JNICALL Java_com_am_ddplay_PlayContext_updateGameJNI(JNIEnv *env, jclass cls, jint control)
 {
     (void)env; (void)cls;
     game_tick(&s_game, control);
 }
 
-JNIEXPORT jintArray JNICALL
-Java_com_am_ddplay_PlayContext_drawGameJNI(JNIEnv *env, jclass cls)
+JNIEXPORT jintArray JNICALL Java_com_am_ddplay_PlayContext_drawGameJNI(JNIEnv *env, jclass cls)
 {
     jint *values;
     jintArray array;
@@ -1290,50 +1286,43 @@ Java_com_am_ddplay_PlayContext_drawGameJNI(JNIEnv *env, jclass cls)
     return array;
 }
 
-JNIEXPORT jint JNICALL
-Java_com_am_ddplay_PlayContext_getGameModeJNI(JNIEnv *env, jclass cls)
+JNIEXPORT jint JNICALL Java_com_am_ddplay_PlayContext_getGameModeJNI(JNIEnv *env, jclass cls)
 {
     (void)env; (void)cls;
     return s_game.running ? s_game.mode : MODE_INITIAL;
 }
 
-JNIEXPORT jint JNICALL
-Java_com_am_ddplay_PlayContext_getGameDiamondCountJNI(JNIEnv *env, jclass cls)
+JNIEXPORT jint JNICALL Java_com_am_ddplay_PlayContext_getGameDiamondCountJNI(JNIEnv *env, jclass cls)
 {
     (void)env; (void)cls;
     return s_game.running ? s_game.diamonds : 0;
 }
 
-JNIEXPORT jint JNICALL
-Java_com_am_ddplay_PlayContext_getGameDiamondLimitJNI(JNIEnv *env, jclass cls)
+JNIEXPORT jint JNICALL Java_com_am_ddplay_PlayContext_getGameDiamondLimitJNI(JNIEnv *env, jclass cls)
 {
     (void)env; (void)cls;
     return s_game.running ? s_game.diamondsRequired : 0;
 }
 
-JNIEXPORT jboolean JNICALL
-Java_com_am_ddplay_PlayContext_isGameSuccessJNI(JNIEnv *env, jclass cls)
+JNIEXPORT jboolean JNICALL Java_com_am_ddplay_PlayContext_isGameSuccessJNI(JNIEnv *env, jclass cls)
 {
     (void)env; (void)cls;
     return (s_game.running && s_game.success) ? JNI_TRUE : JNI_FALSE;
 }
 
-JNIEXPORT void JNICALL
-Java_com_am_ddplay_PlayContext_tryGameReplayJNI(JNIEnv *env, jclass cls)
+JNIEXPORT void JNICALL Java_com_am_ddplay_PlayContext_tryGameReplayJNI(JNIEnv *env, jclass cls)
 {
     (void)env; (void)cls;
     game_try_replay(&s_game);
 }
 
-JNIEXPORT jint JNICALL
-Java_com_am_ddplay_PlayContext_getGameSoundFxMaskJNI(JNIEnv *env, jclass cls)
+JNIEXPORT jint JNICALL Java_com_am_ddplay_PlayContext_getGameSoundFxMaskJNI(JNIEnv *env, jclass cls)
 {
     (void)env; (void)cls;
     return s_game.running ? s_game.fx : 0;
 }
 
-JNIEXPORT jint JNICALL
-Java_com_am_ddplay_PlayContext_getGameSoundBgMaskJNI(JNIEnv *env, jclass cls)
+JNIEXPORT jint JNICALL Java_com_am_ddplay_PlayContext_getGameSoundBgMaskJNI(JNIEnv *env, jclass cls)
 {
     (void)env; (void)cls;
     return game_bg_mask(&s_game);
