@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowLog;
 abstract class GameTestSupport
 {
     static final String sDefaultFile = "ddplay://Classic/BD1.bd";
-    static final int nRockford = 0x0200;
+    static final String sRules = "ddplay://Test/Rules.bd";
 
     @Before
     public void freshApp() throws Exception
@@ -91,6 +91,13 @@ abstract class GameTestSupport
     static int find(int[] aFrame, int nId)
     {
         for (int nIndex = 2; nIndex < aFrame.length; nIndex++) { if (aFrame[nIndex] == nId) return nIndex; }
+        return -1;
+    }
+
+    /** The index in the frame of Rockford (sprite page 2), -1 if he is not there. */
+    static int rockford(int[] aFrame)
+    {
+        for (int nIndex = 2; nIndex < aFrame.length; nIndex++) { if ((aFrame[nIndex] & 0xFF00) == 0x0200) return nIndex; }
         return -1;
     }
 
