@@ -3,6 +3,7 @@ package com.am.ddplay;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -73,6 +74,17 @@ public class RulesTest extends GameTestSupport
         int nCount = 0;
         for (int nIndex = 2; nIndex < aFrame.length; nIndex++) { if (aFrame[nIndex] == nId) nCount++; }
         return nCount;
+    }
+
+    @Test
+    public void missingAndBadFilesAndCavesPastTheFileAreRefused()
+    {
+        final int nCount = PlayContext.File.getCount();
+        assertFalse(PlayContext.File.loadFile("ddplay://Test/Missing.bd"));
+        assertFalse(PlayContext.File.loadFile("ddplay://Test/Bad.bd")); // rows of unequal length
+        assertFalse(PlayContext.File.hasFile("ddplay://Test/Bad.bd"));
+        assertEquals(nCount, PlayContext.File.getCount());
+        assertNull(new PlayContext.Cave(sRules, "Rules", 12, 0).getPreviewBitmap()); // the file has 9
     }
 
     @Test
