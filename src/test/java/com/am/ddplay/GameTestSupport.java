@@ -33,15 +33,13 @@ abstract class GameTestSupport
     @Before
     public void freshApp() throws Exception
     {
-        // A new start: the singletons and the purchase state live in statics, the store in the stand-in.
-        setStatic(PlayContext.class, "ms_oPlayContext", null);
-        setStatic(Settings.class, "m_nLevelsPurchaseState", 0);
-        setStatic(Settings.class, "m_bLevelsPurchaseAcknowledgedByClient", false);
+        // A new start, with nothing bought in the stand-in's store
+        restartApp();
         StandInStore.reset();
         ShadowLog.clear();
     }
 
-    /** A later start of the app in the same process: the statics go, the preferences stay. */
+    /** A later start of the app: the singletons and the purchase state in statics go, the preferences stay. */
     void restartApp() throws Exception
     {
         setStatic(PlayContext.class, "ms_oPlayContext", null);
