@@ -29,13 +29,6 @@ public class SettingsTest extends GameTestSupport
         return oList.getChildAt(nPosition).findViewById(R.id.listitem_swSwitch);
     }
 
-    /** The sprite at the column of row 1 of the running game. */
-    private static int cell(int nColumn) throws Exception
-    {
-        final int[] aFrame = frame();
-        return aFrame[2 + aFrame[0] + nColumn];
-    }
-
     @Test
     public void theSwitchesAreSavedOnPauseAndAppliedToTheGameOnResume() throws Exception
     {
@@ -70,9 +63,7 @@ public class SettingsTest extends GameTestSupport
         PlayContext.getInstance().applyGameSettings(false);
         start();
         PlayContext.File.loadFile(sRules);
-        new PlayContext.Cave(sRules, "Rules", 3, 0).getPreviewBitmapAndPlay(true);
-        for (int nTick = 0; nTick < 40 && rockford(frame()) < 0; nTick++) { game().update(0); }
-        game().update(1);
-        assertEquals(0x0106, cell(1));
+        RulesTest.play(3);
+        assertEquals(RulesTest.BOULDER, RulesTest.at(RulesTest.tick(RulesTest.L), 1, 1));
     }
 }
