@@ -65,16 +65,36 @@ public class AlertDialogFragment extends DialogFragment
     @Override
     public Dialog onCreateDialog(Bundle oSavedInstanceState)
     {
+        if (m_oBuilder == null)
+        {
+            // Made again by the framework: the same text, with a button that closes it
+            m_oBuilder = new Builder(requireContext());
+            m_oBuilder.setTitle(requireArguments().getString(s_sKeyTitle, "")).
+                       setMessage(requireArguments().getString(s_sKeyMessage, "")).
+                       setPositiveButton("Close", null);
+        }
         AlertDialog oDialog = m_oBuilder.create();
         // Touching outside the dialog does not dismiss it.
         oDialog.setCanceledOnTouchOutside(false);
         return oDialog;
     }
 
+    /** For the framework, which makes the fragment again after a rotation or a restore. */
+    public AlertDialogFragment()
+    {
+    }
+
     /* package */ AlertDialogFragment(Builder oBuilder)
     {
         m_oBuilder = oBuilder;
+        Bundle oArguments = new Bundle();
+        oArguments.putString(s_sKeyTitle, oBuilder.m_sTitle);
+        oArguments.putString(s_sKeyMessage, oBuilder.m_sMessage);
+        setArguments(oArguments);
     }
+
+    private static final String s_sKeyTitle = "dialog::title";
+    private static final String s_sKeyMessage = "dialog::message";
 
     private Builder m_oBuilder;
 }

@@ -210,6 +210,7 @@ import java.util.Random;
                     {
                         //add into sound queue to play it after loading is succesfully completed
                         int nSoundID = m_oSoundPool.load(pFile, 1);
+                        pFile.close();
                         Assert.Check(nSoundID > 0);
                         m_nLoadID = nSoundID;
                     } else

@@ -92,10 +92,10 @@ import org.json.JSONObject;
             {
                 sHeader = pConfig.optString(sSectionHeader);
                 sFooter = pConfig.optString(sSectionFooter);
-                // "section::items" must be an array, because optJSONArray returns null for a
-                // missing key. The same rule holds for "page::items" and "root::list".
+                // optJSONArray returns null for a missing key or a value that is no array: the
+                // section then has no actions. The same holds for "page::items" and "root::list".
                 JSONArray pConfigList = pConfig.optJSONArray(sSectionItems);
-                for (int nIndex = 0; nIndex < pConfigList.length(); nIndex++)
+                for (int nIndex = 0; (pConfigList != null) && (nIndex < pConfigList.length()); nIndex++)
                 {
                     Action pAction = new Action(pConfigList.optJSONObject(nIndex));
                     if (!pAction.isEmpty())
@@ -133,7 +133,7 @@ import org.json.JSONObject;
             {
                 sTitle = pConfig.optString(sPageTitle);
                 JSONArray pConfigList = pConfig.optJSONArray(sPageItems);
-                for (int nIndex = 0; nIndex < pConfigList.length(); nIndex++)
+                for (int nIndex = 0; (pConfigList != null) && (nIndex < pConfigList.length()); nIndex++)
                 {
                     Section pSection = new Section(pConfigList.optJSONObject(nIndex));
                     if (!pSection.isEmpty())
@@ -172,7 +172,7 @@ import org.json.JSONObject;
             {
                 String sRootTitle = pConfig.optString(sRootPage);
                 JSONArray pConfigList = pConfig.optJSONArray(sRootList);
-                for (int nIndex = 0; nIndex < pConfigList.length(); nIndex++)
+                for (int nIndex = 0; (pConfigList != null) && (nIndex < pConfigList.length()); nIndex++)
                 {
                     Page pPage = new Page(pConfigList.optJSONObject(nIndex));
                     if (!pPage.isEmpty())

@@ -20,6 +20,11 @@ public class CavePreviewFragment extends Fragment
     public View onCreateView(
         LayoutInflater oInflater, ViewGroup oContainer, Bundle oSavedInstanceState)
     {
+        // A fragment that the framework made again finds its cave in the arguments
+        if (m_oCave == null && getArguments() != null)
+        {
+            m_oCave = getArguments().getParcelable(CavePreviewActivity.sKeyParcelCave);
+        }
         // Inflate the layout for this fragment
         View oView = oInflater.inflate(R.layout.fragment_cave_preview, oContainer, false);
 
@@ -54,12 +59,20 @@ public class CavePreviewFragment extends Fragment
     }
 
     private ImageView m_oImageView;
-    private final PlayContext.Cave m_oCave;
+    private PlayContext.Cave m_oCave;
+
+    /** For the framework, which makes the fragment again after a rotation or a restore. */
+    public CavePreviewFragment()
+    {
+    }
 
     /* package */ CavePreviewFragment(PlayContext.Cave oCave)
     {
         // onCreateView reads this cave. A null cave is only logged here and again there.
         m_oCave = oCave;
         Assert.Check(m_oCave);
+        Bundle oArguments = new Bundle();
+        oArguments.putParcelable(CavePreviewActivity.sKeyParcelCave, oCave);
+        setArguments(oArguments);
     }
 }

@@ -96,7 +96,7 @@ class Diagnostic
         StackTraceElement[] aStack = oEx.getStackTrace();
         for (StackTraceElement pStack : aStack)
         {
-            if (pStack.getFileName().equals("Diagnostic.java"))
+            if ("Diagnostic.java".equals(pStack.getFileName()))
             {
                 continue;
             }

@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 
 class ScreenJoystickPair {
@@ -271,7 +272,9 @@ class ScreenJoystickPair {
             String sFileName = m_sFilePath + sName + ".png";
             
             // A missing asset file makes open(...) throw
-            Bitmap oBitmap = BitmapFactory.decodeStream (oContext.getAssets().open(sFileName));
+            InputStream oStream = oContext.getAssets().open(sFileName);
+            Bitmap oBitmap = BitmapFactory.decodeStream (oStream);
+            oStream.close();
             if(null != oBitmap)
                 return oBitmap;
 
@@ -341,14 +344,20 @@ class ScreenJoystickPair {
 				    }
 					
 					case MotionEvent.ACTION_MOVE: {
-						int nOneMoved = 0;
-			        	if (m_oScreenJoystick1.toucheMoved (nPointerId, fX, fY))
-			        		nOneMoved++;
-			        	
-			        	if (m_oScreenJoystick2.toucheMoved (nPointerId, fX, fY))
-			        		nOneMoved++;
-			        	
-			        	Assert.Check (1 == nOneMoved);
+						// A move event carries every pointer that is down, each one moved or not
+						for (int nIndex = 0; nIndex < nPointerCount; nIndex++) {
+							nPointerId = event.getPointerId(nIndex);
+							fX = event.getX (nIndex);
+							fY = event.getY (nIndex);
+							int nOneMoved = 0;
+				        	if (m_oScreenJoystick1.toucheMoved (nPointerId, fX, fY))
+				        		nOneMoved++;
+				        	
+				        	if (m_oScreenJoystick2.toucheMoved (nPointerId, fX, fY))
+				        		nOneMoved++;
+				        	
+				        	Assert.Check (1 == nOneMoved);
+						}
 						break;
 					}
 					

@@ -21,22 +21,26 @@ import androidx.viewpager.widget.ViewPager;
 
 import java.util.Arrays;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** Jobs 6 and 7: Select level (the cave previews) and Level pack (the config's pages). */
 @RunWith(RobolectricTestRunner.class)
 public class LevelSelectionTest extends GameTestSupport
 {
-    static <T extends Activity> T follow(Activity oFrom, Class<T> oClass)
+    static <T extends Activity> T follow(Activity oFrom, Class<T> oClass) { return followController(oFrom, oClass).get(); }
+
+    static <T extends Activity> ActivityController<T> followController(Activity oFrom, Class<T> oClass)
     {
         final Intent oIntent = shadowOf(oFrom).getNextStartedActivityForResult().intent;
         assertEquals(oClass.getName(), oIntent.getComponent().getClassName());
-        final T oActivity = Robolectric.buildActivity(oClass, oIntent).setup().get();
+        final ActivityController<T> oController = Robolectric.buildActivity(oClass, oIntent).setup();
         idle(0);
-        return oActivity;
+        return oController;
     }
 
     /** The chosen activity's result goes back to the one that started it. */
@@ -97,6 +101,33 @@ public class LevelSelectionTest extends GameTestSupport
         idle(200);
         assertEquals("Classic 1 - C1", title(oMain));
         assertEquals(2, PlayContext.getInstance().getCurrentCave().getCaveIndex());
+    }
+
+    @Test
+    public void aRecreatedPreviewShowsItsCavesAgain() throws Exception
+    {
+        final MainActivity oMain = start();
+        shadowOf(oMain).clickMenuItem(R.id.menuitem_main_select_level);
+        final ActivityController<CavePreviewActivity> oController = followController(oMain, CavePreviewActivity.class);
+        oController.get().findViewById(R.id.button_cave_index_e).performClick();
+        idle(0);
+
+        final CavePreviewActivity oPreview = oController.recreate().get(); // as on a rotation
+        idle(0);
+        assertTrue(isGrey(oPreview, 4));
+        assertFalse(isGrey(oPreview, 3));
+        assertEquals("Unlock", selectTitle(oPreview));
+    }
+
+    @Test
+    public void aConfigSectionPageOrRootWithoutItemsIsDroppedAndTheRestIsKept() throws Exception
+    {
+        final CaveConfigHelper.Root oRoot = new CaveConfigHelper.Root(new JSONObject("{'root::page':'P','root::list':["
+            + "{'page::title':'P','page::items':[{'section::header':'None'},{'section::items':[{'page::title':'Q'}]}]},"
+            + "{'page::title':'Q'}]}"));
+        assertEquals(1, oRoot.aPageList.size());
+        assertEquals(1, oRoot.oRootPage.aSection.size());
+        assertTrue(new CaveConfigHelper.Root(new JSONObject("{'root::page':'P'}")).isEmpty());
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
@@ -32,13 +33,39 @@ public class PlayTest extends GameTestSupport
     /** A touch on the first joystick, nDX and nDY from its centre. */
     static void touchJoystick(MainActivity oActivity, int nAction, int nDX, int nDY)
     {
+        final Rect oRect = joystickRect(oActivity, R.id.main_imageViewJoystick1);
+        final long nNow = SystemClock.uptimeMillis();
+        oActivity.findViewById(R.id.main_touchView).dispatchTouchEvent(MotionEvent.obtain(nNow, nNow, nAction, oRect.centerX() + nDX, oRect.centerY() + nDY, 0));
+    }
+
+    /** A joystick's place in the touch view. */
+    static Rect joystickRect(MainActivity oActivity, int nJoystickViewId)
+    {
         final ViewGroup oTouchView = oActivity.findViewById(R.id.main_touchView);
-        final ImageView oJoystick = oActivity.findViewById(R.id.main_imageViewJoystick1);
+        final ImageView oJoystick = oActivity.findViewById(nJoystickViewId);
         final Rect oRect = new Rect();
         oJoystick.getDrawingRect(oRect);
         oTouchView.offsetDescendantRectToMyCoords(oJoystick, oRect);
+        return oRect;
+    }
+
+    /** A touch event of fingers 0, 1, ... at the x, y pairs given. */
+    static MotionEvent fingers(int nAction, float... aXY)
+    {
+        final int nCount = aXY.length / 2;
+        final MotionEvent.PointerProperties[] aProperties = new MotionEvent.PointerProperties[nCount];
+        final MotionEvent.PointerCoords[] aCoords = new MotionEvent.PointerCoords[nCount];
+        for (int nIndex = 0; nIndex < nCount; nIndex++)
+        {
+            aProperties[nIndex] = new MotionEvent.PointerProperties();
+            aProperties[nIndex].id = nIndex;
+            aProperties[nIndex].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            aCoords[nIndex] = new MotionEvent.PointerCoords();
+            aCoords[nIndex].x = aXY[2 * nIndex];
+            aCoords[nIndex].y = aXY[2 * nIndex + 1];
+        }
         final long nNow = SystemClock.uptimeMillis();
-        oTouchView.dispatchTouchEvent(MotionEvent.obtain(nNow, nNow, nAction, oRect.centerX() + nDX, oRect.centerY() + nDY, 0));
+        return MotionEvent.obtain(nNow, nNow, nAction, nCount, aProperties, aCoords, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 
     static void idleUntilBorn() throws Exception
@@ -131,6 +158,24 @@ public class PlayTest extends GameTestSupport
         touchJoystick(oActivity, MotionEvent.ACTION_UP, 0, 0);
         assertEquals(0, oPair.getGameControl());
         assertSame(getField(oPair, "m_oJoystickBitmapXX"), ((BitmapDrawable) oJoystick.getDrawable()).getBitmap());
+    }
+
+    @Test
+    public void twoFingersOnTheTwoJoysticksEachSteerTheirOwn() throws Exception
+    {
+        final MainActivity oActivity = start();
+        final View oTouchView = oActivity.findViewById(R.id.main_touchView);
+        final Rect oRect1 = joystickRect(oActivity, R.id.main_imageViewJoystick1);
+        final Rect oRect2 = joystickRect(oActivity, R.id.main_imageViewJoystick2);
+        final float fX1 = oRect1.centerX() + 60, fY1 = oRect1.centerY();
+
+        oTouchView.dispatchTouchEvent(fingers(MotionEvent.ACTION_DOWN, fX1, fY1));
+        oTouchView.dispatchTouchEvent(fingers(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
+            fX1, fY1, oRect2.centerX() - 60, oRect2.centerY()));
+        assertEquals(2 | 1, oActivity.m_oScreenJoystickPair.getGameControl());
+        // The second finger moves up while the first stays
+        oTouchView.dispatchTouchEvent(fingers(MotionEvent.ACTION_MOVE, fX1, fY1, oRect2.centerX(), oRect2.centerY() - 60));
+        assertEquals(2 | 4, oActivity.m_oScreenJoystickPair.getGameControl());
     }
 
     @Test

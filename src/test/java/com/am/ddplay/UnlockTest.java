@@ -69,6 +69,21 @@ public class UnlockTest extends GameTestSupport
     }
 
     @Test
+    public void theStoreErrorIsShownAgainWhenThePreviewIsRecreated() throws Exception
+    {
+        final MainActivity oMain = start();
+        shadowOf(oMain).clickMenuItem(R.id.menuitem_main_select_level);
+        final ActivityController<CavePreviewActivity> oController = LevelSelectionTest.followController(oMain, CavePreviewActivity.class);
+        oController.get().findViewById(R.id.button_cave_index_e).performClick();
+        unlock(oController.get());
+        final String sDialog = dialog(oController.get());
+
+        final CavePreviewActivity oPreview = oController.recreate().get(); // as on a rotation
+        idle(0);
+        assertEquals(sDialog, dialog(oPreview));
+    }
+
+    @Test
     public void aPurchaseUnlocksAndIsKeptForLaterStarts() throws Exception
     {
         final ActivityController<MainActivity> oController = startController();
