@@ -106,10 +106,7 @@ public class LevelSelectionTest extends GameTestSupport
     @Test
     public void aRecreatedPreviewShowsItsCavesAgain() throws Exception
     {
-        final MainActivity oMain = start();
-        shadowOf(oMain).clickMenuItem(R.id.menuitem_main_select_level);
-        final ActivityController<CavePreviewActivity> oController = followController(oMain, CavePreviewActivity.class);
-        oController.get().findViewById(R.id.button_cave_index_e).performClick();
+        final ActivityController<CavePreviewActivity> oController = UnlockTest.previewControllerOfE(start());
         idle(0);
 
         final CavePreviewActivity oPreview = oController.recreate().get(); // as on a rotation

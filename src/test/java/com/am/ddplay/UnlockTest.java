@@ -26,12 +26,14 @@ public class UnlockTest extends GameTestSupport
 {
     private static final String sSku = "unlock.all.levels";
 
-    static CavePreviewActivity previewOfE(MainActivity oMain)
+    static CavePreviewActivity previewOfE(MainActivity oMain) { return previewControllerOfE(oMain).get(); }
+
+    static ActivityController<CavePreviewActivity> previewControllerOfE(MainActivity oMain)
     {
         shadowOf(oMain).clickMenuItem(R.id.menuitem_main_select_level);
-        final CavePreviewActivity oPreview = LevelSelectionTest.follow(oMain, CavePreviewActivity.class);
-        oPreview.findViewById(R.id.button_cave_index_e).performClick();
-        return oPreview;
+        final ActivityController<CavePreviewActivity> oController = LevelSelectionTest.followController(oMain, CavePreviewActivity.class);
+        oController.get().findViewById(R.id.button_cave_index_e).performClick();
+        return oController;
     }
 
     static void unlock(CavePreviewActivity oPreview)
@@ -71,10 +73,7 @@ public class UnlockTest extends GameTestSupport
     @Test
     public void theStoreErrorIsShownAgainWhenThePreviewIsRecreated() throws Exception
     {
-        final MainActivity oMain = start();
-        shadowOf(oMain).clickMenuItem(R.id.menuitem_main_select_level);
-        final ActivityController<CavePreviewActivity> oController = LevelSelectionTest.followController(oMain, CavePreviewActivity.class);
-        oController.get().findViewById(R.id.button_cave_index_e).performClick();
+        final ActivityController<CavePreviewActivity> oController = previewControllerOfE(start());
         unlock(oController.get());
         final String sDialog = dialog(oController.get());
 
