@@ -26,7 +26,7 @@ public class CaveSelectionActivity extends AppCommonActivity implements AdapterV
                 ListItem oItem = (ListItem)oObject;
                 switch (oItem.nType)
                 {
-                    case 1: //cave file
+                    case ListItem.nTypeCaveFile:
                     {
                         if (PlayContext.File.hasFile(oItem.sAction))
                         {
@@ -34,17 +34,17 @@ public class CaveSelectionActivity extends AppCommonActivity implements AdapterV
                                 this, CavePreviewActivity.class);
                             PlayContext.Cave oCave = new PlayContext.
                                 Cave(oItem.sAction, oItem.sTitle1, 0, 0);
-                            oIntent.putExtra("parcel::cave", oCave);
+                            oIntent.putExtra(CavePreviewActivity.sKeyParcelCave, oCave);
                             // Both branches use request code 1001. onActivityResult accepts only
                             // that code when passing a chosen cave back up.
-                            startActivityForResult(oIntent, 1001);
+                            startActivityForResult(oIntent, MainActivity.nRequestCodePlay);
                         } else
                         {
                             Assert.False();
                         }
                         break;
                     }
-                    case 2: //cave page
+                    case ListItem.nTypeCavePage:
                     {
                         PlayContext oContext = PlayContext.getInstance();
                         CaveConfigHelper.Page pPage = oContext.getCaveConfigPage(oItem.sAction);
@@ -54,7 +54,7 @@ public class CaveSelectionActivity extends AppCommonActivity implements AdapterV
                                 this, CaveSelectionActivity.class);
                             // The child screen looks up its page by this title in onCreate.
                             oIntent.putExtra(sKeyPageTitle, pPage.sTitle);
-                            startActivityForResult(oIntent, 1001);
+                            startActivityForResult(oIntent, MainActivity.nRequestCodePlay);
                         } else
                         {
                             Assert.False();
@@ -140,7 +140,7 @@ public class CaveSelectionActivity extends AppCommonActivity implements AdapterV
         // result leaves this screen open.
         if (RESULT_OK == nResultCode)
         {
-            if (1001 == nRequestCode)
+            if (MainActivity.nRequestCodePlay == nRequestCode)
             {
                 Assert.Check(oCaveData);
                 setResult(RESULT_OK, oCaveData);

@@ -326,7 +326,7 @@ class DiagnosticUnitTest
                                {
                                default: Diagnostic.e("Unknown type of action found on page " + decorateTitle(p_oPage.sTitle)); break;
 
-                               case 2: // Forward action to next page
+                               case CaveConfigHelper.Action.nActionPage: // Forward action to next page
 
                                     CaveConfigHelper.Page oPageNext = PlayContext.getInstance().getCaveConfigPage(oAction.sAction);
 
@@ -334,7 +334,7 @@ class DiagnosticUnitTest
 
                                     break;
 
-                               case 1: // Action starts to play an existing cave
+                               case CaveConfigHelper.Action.nActionFile: // Action starts to play an existing cave
 
                                     m_aCaveConfigFile.put(oAction.sAction, oAction.sAction);
 

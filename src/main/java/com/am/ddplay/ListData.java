@@ -10,17 +10,17 @@ class ListData extends ArrayList<ListItem>
 {
    void addCaveFile(String p_sTitle, String p_sAction)
    {
-   add(new ListItem(1, p_sTitle, "", p_sAction)); // File
+   add(new ListItem(ListItem.nTypeCaveFile, p_sTitle, "", p_sAction));
    }
 
    void addCavePage(String p_sTitle, String p_sAction)
    {
-   add(new ListItem(2, p_sTitle, "", p_sAction)); // Page
+   add(new ListItem(ListItem.nTypeCavePage, p_sTitle, "", p_sAction));
    }
 
    void addSwitch(String p_sTitle, String p_sAction, boolean p_bChecked)
    {
-   final ListItem oListItem = new ListItem(3, p_sTitle, "", p_sAction); // Switch
+   final ListItem oListItem = new ListItem(ListItem.nTypeSwitch, p_sTitle, "", p_sAction);
 
    oListItem.setChecked(p_bChecked);
 
@@ -30,12 +30,12 @@ class ListData extends ArrayList<ListItem>
    void addFooterHeader(String p_sFooter, String p_sHeader)
    {
    // Footer text goes to sTitle1 and header text to sTitle2.
-   add(new ListItem(4, p_sFooter, p_sHeader, "" )); // Footer and header
+   add(new ListItem(ListItem.nTypeFooterHeader, p_sFooter, p_sHeader, "" ));
    }
 
    void addLastItem(                     )
    {
-   add(new ListItem(5,             "",             "",   "")); // Last item
+   add(new ListItem(ListItem.nTypeLastItem, "", "", ""));
    }
 
    public ListItem getListItem(int nPosition)

@@ -64,7 +64,7 @@ class ListDataAdapter implements ListAdapter
    {
    final ListItem oListItem = m_aListData.getListItem(p_nPosition);
 
-   return oListItem != null && 5 != oListItem.nType; // Last item is not enabled
+   return oListItem != null && ListItem.nTypeLastItem != oListItem.nType; // Last item is not enabled
    }
 
    @Override
@@ -73,7 +73,7 @@ class ListDataAdapter implements ListAdapter
    final ListItem oListItem = m_aListData.getListItem(p_nPosition);
 
    // Positions with no item report type 0.
-   return oListItem != null ? oListItem.nType : 0;
+   return oListItem != null ? oListItem.nType : ListItem.nTypeNone;
    }
 
    /**
@@ -103,8 +103,8 @@ class ListDataAdapter implements ListAdapter
         // Types 0 and 5 get a fresh empty View every time.
         default: return new View(m_oContext);
 
-        case 2: // Page
-        case 1: // File
+        case ListItem.nTypeCavePage:
+        case ListItem.nTypeCaveFile:
 
             // ListView only hands back a recycled view of the same view type, so it already has
             // this layout.
@@ -115,11 +115,11 @@ class ListDataAdapter implements ListAdapter
 
             oText.setText(oListItem.sTitle1);
             // The arrow shows only on pages, which lead to another page.
-            oIcon.setVisibility(2 == oListItem.nType ? View.VISIBLE : View.GONE);
+            oIcon.setVisibility(ListItem.nTypeCavePage == oListItem.nType ? View.VISIBLE : View.GONE);
 
             return p_oConvertView;
 
-        case 3: // Switch
+        case ListItem.nTypeSwitch:
 
             if (p_oConvertView == null) p_oConvertView = m_oLayoutInflater.inflate(R.layout.listitem_switch, p_oViewParent, false);
 
@@ -130,7 +130,7 @@ class ListDataAdapter implements ListAdapter
 
             return p_oConvertView;
 
-        case 4: // Footer and header
+        case ListItem.nTypeFooterHeader:
 
             if (p_oConvertView == null) p_oConvertView = m_oLayoutInflater.inflate(R.layout.listitem_footer_header, p_oViewParent, false);
 

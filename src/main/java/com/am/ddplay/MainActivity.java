@@ -242,9 +242,9 @@ public class MainActivity extends AppCommonActivity implements
 							new Intent( this, CavePreviewActivity.class );
 
 					oIntentStartActivityCavePreview.putExtra(
-							"parcel::cave", oCurrentCave );
+							CavePreviewActivity.sKeyParcelCave, oCurrentCave );
 
-					startActivityForResult( oIntentStartActivityCavePreview, 1001 );
+					startActivityForResult( oIntentStartActivityCavePreview, nRequestCodePlay );
 				}
 				else
 					Assert.False();
@@ -263,10 +263,10 @@ public class MainActivity extends AppCommonActivity implements
 							new Intent( this, CaveSelectionActivity.class );
 
 					oIntentStartActivityCaveSelection.putExtra(
-							"page::title",
+							CaveSelectionActivity.sKeyPageTitle,
 							oCaveConfigRootPage.sTitle );
 
-					startActivityForResult( oIntentStartActivityCaveSelection, 1001 );
+					startActivityForResult( oIntentStartActivityCaveSelection, nRequestCodePlay );
 				}
 				else
 					Assert.False();
@@ -320,14 +320,14 @@ public class MainActivity extends AppCommonActivity implements
 		{
 			// Both level menu items use request code 1001, so each returned intent must carry the
 			// chosen cave under "parcel::cave".
-			if ( 1001 == nRequestCode ) // see usage above
+			if ( nRequestCodePlay == nRequestCode ) // see usage above
 			{
 				if ( null != oIntentData )
 				{
 					final Bundle oBundle = oIntentData.getExtras();
 
 					final PlayContext.Cave oCave =
-							oBundle.getParcelable( "parcel::cave" );
+							oBundle.getParcelable( CavePreviewActivity.sKeyParcelCave );
 
 					play( oCave );
 				}

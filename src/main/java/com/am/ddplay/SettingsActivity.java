@@ -52,8 +52,7 @@ public class SettingsActivity extends AppCommonActivity implements AdapterView.O
 		Object oItem = m_oListView.getAdapter().getItem(nPosition);
 		if (! (oItem instanceof ListItem)) { Assert.False(); return; }
 		ListItem oListItem = (ListItem) oItem;
-		// 3 - элемент-переключатель
-		if (oListItem.nType != 3) { Assert.False(); return; }
+		if (oListItem.nType != ListItem.nTypeSwitch) { Assert.False(); return; }
 		
 		Switch oSwitch = null;
 		// The switch is looked up in the tapped row. If it is missing or of another type, no
