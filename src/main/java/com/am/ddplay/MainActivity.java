@@ -80,17 +80,17 @@ public class MainActivity extends AppCommonActivity implements
 		}
 
 		Assert.Check(
-				m_oTouchView = (ViewGroup) findViewById( R.id.main_touchView ) );
+				m_oTouchView = findViewById( R.id.main_touchView ) );
 
 		Assert.Check(
-				m_oImageView = (ImageView) findViewById( R.id.main_imageView ) );
+				m_oImageView = findViewById( R.id.main_imageView ) );
 
 		final ImageView oImageViewJoystick1 =
-				(ImageView) findViewById( R.id.main_imageViewJoystick1 );
+				findViewById( R.id.main_imageViewJoystick1 );
 		Assert.Check( oImageViewJoystick1 );
 
 		final ImageView oImageViewJoystick2 =
-				(ImageView) findViewById( R.id.main_imageViewJoystick2 );
+				findViewById( R.id.main_imageViewJoystick2 );
 		Assert.Check( oImageViewJoystick2 );
 
 		m_oTouchView.setOnTouchListener( new MainTouchListener() );
@@ -348,9 +348,7 @@ public class MainActivity extends AppCommonActivity implements
 		Diagnostic.here();
 		if ( null != oCave )
 		{
-			final Bitmap
-					oPreviewBitmapAndPlay;
-			oPreviewBitmapAndPlay = oCave.getPreviewBitmapAndPlay( true );
+			final Bitmap oPreviewBitmapAndPlay = oCave.getPreviewBitmapAndPlay( true );
 
 			if ( null != oPreviewBitmapAndPlay )
 			{

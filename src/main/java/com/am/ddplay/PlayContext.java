@@ -190,13 +190,13 @@ class PlayContext
             {
                 // The index maps to a letter and the level to a digit. For example, index 2 and
                 // level 1 give "C2". Values outside the valid ranges print as '?'.
-                cIndex = (char)((int)'A' + m_nCaveIndex);
+                cIndex = (char)('A' + m_nCaveIndex);
             }
 
             char cLevel = '?';
             if ((m_nCaveLevel >= 0) && (m_nCaveLevel < s_nCaveLevelMax))
             {
-                cLevel = (char)((int)'1' + m_nCaveLevel);
+                cLevel = (char)('1' + m_nCaveLevel);
             }
 
             return String.format("%c%c", cIndex, cLevel);
@@ -226,11 +226,11 @@ class PlayContext
                 final int[] aBitmap = getCavePreviewAndPlayJNI(m_sFilePath, m_nCaveIndex, m_nCaveLevel, bIsPlay);
 
                 /* Use the proper draw context */
-                final PlayContext oPlayContex = PlayContext.getInstance();
+                final PlayContext oPlayContext = PlayContext.getInstance();
                 // Playing draws into the game DrawContext and previews draw into their own. The
                 // faulty sprite query just below therefore reports only on the context that was
                 // used for this draw.
-                final DrawContext oDrawContext = bIsPlay ? oPlayContex.m_oDrawContextGame : oPlayContex.m_oDrawContextPreview;
+                final DrawContext oDrawContext = bIsPlay ? oPlayContext.m_oDrawContextGame : oPlayContext.m_oDrawContextPreview;
                 oBitmap = oDrawContext.drawSlow(aBitmap);
 
                 /* Report about the faulty sprites if they're here */
@@ -243,15 +243,14 @@ class PlayContext
                     if (bIsPlay)
                     {
                         boolean bChanges = false;
-                        final PlayContext oCurrentPlayContext = PlayContext.getInstance();
                         // This is an identity comparison, not a value comparison. Replaying the
                         // same Cave object skips the save. A new Cave object with equal path,
                         // index and level still counts as a change and rewrites the preferences.
-                        if (oCurrentPlayContext.m_oCurrentCave != this) { bChanges = true; }
-                        oCurrentPlayContext.m_oCurrentCave = this;
+                        if (oPlayContext.m_oCurrentCave != this) { bChanges = true; }
+                        oPlayContext.m_oCurrentCave = this;
 
                         /* It means that the player have entered new game (not re-started) */
-                        if (bChanges) { oCurrentPlayContext.savePreferencesCurrentCave(); }
+                        if (bChanges) { oPlayContext.savePreferencesCurrentCave(); }
                     }
                 }
                 else { Assert.False(); }

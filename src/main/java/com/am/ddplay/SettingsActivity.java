@@ -17,7 +17,7 @@ public class SettingsActivity extends AppCommonActivity implements AdapterView.O
 		super.onCreate(savedInstanceState);
         m_oActionBar.setTitle("Settings");
 		
-        Assert.Check(m_oListView = (ListView) findViewById(R.id.settings_listView));
+        Assert.Check(m_oListView = findViewById(R.id.settings_listView));
 		SettingsAdapter oSettingsAdapter = new SettingsAdapter(this);
 		m_oListView.setAdapter(oSettingsAdapter);
 		m_oListView.setOnItemClickListener(this);
@@ -68,7 +68,7 @@ public class SettingsActivity extends AppCommonActivity implements AdapterView.O
 		PlayContext oPlayContext = PlayContext.getInstance();
 		
 		// The tap toggles the switch, so the new value is the opposite of what the row shows now.
-		boolean bValue = oSwitch.isChecked() == false;
+		boolean bValue = !oSwitch.isChecked();
 		// sAction holds the id given to addSwitch in the adapter. Each branch sets the play
 		// context, the visible switch and the list item together, so a recycled row shows the same
 		// state.
@@ -109,7 +109,7 @@ public class SettingsActivity extends AppCommonActivity implements AdapterView.O
     private static final String SwitchId_IsSafeFlyTouch = "SwitchId.IsSafeFlyTouch";
     private static final String SwitchId_PushImmediatly = "SwitchId.PushImmediatly";
 
-	static class SettingsAdapter extends com.am.ddplay.ListDataAdapter
+	static class SettingsAdapter extends ListDataAdapter
 	{
 		SettingsAdapter(Context oContext)
 		{

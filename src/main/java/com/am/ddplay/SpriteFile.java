@@ -44,7 +44,7 @@ class SpriteFile
 			// nFrameCount counts rows of 8 sprites, and 32 rows fill all 256 slots.
 			if (l_nFrameCount > 32) { Assert.False(); l_nFrameCount = 32; }
 			
-			Integer nLoadedSprites = Integer.valueOf(0); 
+			int nLoadedSprites = 0;
 			
 			for (int nSpriteRow = 0; nSpriteRow < l_nFrameCount; nSpriteRow++)
 			{
@@ -78,7 +78,7 @@ class SpriteFile
 
 			// Expected totals are 13 rows (104 sprites) or 5 rows (40 sprites).
 			Assert.Check((104 == nLoadedSprites) || (40 == nLoadedSprites));
-			Diagnostic.i("Sprites loaded: " + nLoadedSprites.toString());
+			Diagnostic.i("Sprites loaded: " + nLoadedSprites);
 		}
 	}
 	
