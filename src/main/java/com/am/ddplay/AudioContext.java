@@ -111,7 +111,7 @@ import java.util.Random;
         m_oAudioItemCover.PlayAsBg((nBackgroundSound & SOUND_BACKGROUND_COVER) != 0);
         // As with the line above, a loop starts only when its bit is set and it is not yet
         // running, and stops when the bit clears. Repeating the same mask changes nothing.
-        m_oAudioItemAboeba.PlayAsBg((nBackgroundSound & SOUND_BACKGROUND_AMOEBA) != 0);
+        m_oAudioItemAmoeba.PlayAsBg((nBackgroundSound & SOUND_BACKGROUND_AMOEBA) != 0);
         m_oAudioItemMgWall.PlayAsBg((nBackgroundSound & SOUND_BACKGROUND_MAGICWALL) != 0);
     }
 
@@ -121,7 +121,7 @@ import java.util.Random;
     private Random m_oRandom = new Random();
 
     private AudioContext.AudioItem m_oAudioItemCover       = new AudioItem();
-    private AudioContext.AudioItem m_oAudioItemAboeba      = new AudioItem();
+    private AudioContext.AudioItem m_oAudioItemAmoeba      = new AudioItem();
     private AudioContext.AudioItem m_oAudioItemMgWall      = new AudioItem();
     private AudioContext.AudioItem m_oAudioItemBoulder     = new AudioItem();
     /**
@@ -153,7 +153,7 @@ import java.util.Random;
 
         //background sounds (looped)
         m_oAudioItemCover .InitAsLoop("gd.cover.ogg",   9, 0.06f);
-        m_oAudioItemAboeba.InitAsLoop("gd.amoeba.ogg",  9, 0.450f);
+        m_oAudioItemAmoeba.InitAsLoop("gd.amoeba.ogg",  9, 0.450f);
         m_oAudioItemMgWall.InitAsLoop("gd.mgwall.ogg",  9, 0.036f);
 
         //one-time sounds

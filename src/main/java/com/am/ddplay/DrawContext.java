@@ -39,8 +39,8 @@ class DrawContext
 // Variables  * V * A * R * I * A * B * L * E * S  ( public )
 ////////////////////////////////////////////////////////////////////////////////
 
-   public  static final int oBitmapColorDefault = 0x40FF00FF; // Translucent magenta
-   public  static final int oSpriteColorDefault = 0xFFFF00FF; // Magenta
+   public  static final int nBitmapColorDefault = 0x40FF00FF; // Translucent magenta
+   public  static final int nSpriteColorDefault = 0xFFFF00FF; // Magenta
 
 ////////////////////////////////////////////////////////////////////////////////
 // Functions  * F * U * N * C * T * I * O * N * S  ( nested for and by SpriteReader )
@@ -150,7 +150,7 @@ class DrawContext
       final Bitmap oBitmap = Bitmap.createBitmap(16 * nWidth, 16 * nHeight, Bitmap.Config.ARGB_8888);
 
       // Tiles that cannot be drawn leave this translucent magenta showing.
-      oBitmap.eraseColor(oBitmapColorDefault);
+      oBitmap.eraseColor(nBitmapColorDefault);
 
       final Canvas oCanvas = new Canvas(oBitmap);
 
@@ -241,14 +241,14 @@ class DrawContext
             for (int nY = 0; nY < nHeight; nY++)
                 for (int nX = 0; nX < nWidth; nX++)
                      {
-                     final int oNew = oSpriteReader.read();
-                     final int oOld = oOldReader.read();
+                     final int nNew = oSpriteReader.read();
+                     final int nOld = oOldReader.read();
 
                      // Unchanged tiles keep their pixels. A tile that could not be drawn earlier
                      // is not retried until its ID changes.
-                     if (oOld != oNew)
+                     if (nOld != nNew)
                         {
-                        final Sprite oSprite = getSprite(oNew);
+                        final Sprite oSprite = getSprite(nNew);
 
                         if (oSprite != null && oSprite.oBitmap != null)
                            {

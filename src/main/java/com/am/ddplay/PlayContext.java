@@ -408,12 +408,12 @@ class PlayContext
         }
 
         //--------------------------------------------------------------------------------------------------------------------------------------------
-        // The method updates the game state by the specified amount of ticks.
+        // The method updates the game state by one tick with the given joystick control.
         //--------------------------------------------------------------------------------------------------------------------------------------------
-        public void update(int nTick)
+        public void update(int nGameControl)
         {
             /* Update the game routine */
-            updateGameJNI(nTick);
+            updateGameJNI(nGameControl);
         }
 
         /* Private api */
@@ -699,7 +699,7 @@ class PlayContext
     private static native int getGameSoundFxMaskJNI();
     private static native int getGameSoundBgMaskJNI();
 
-    private static native void updateGameJNI(int nTick);
+    private static native void updateGameJNI(int nGameControl);
     private static native int[] drawGameJNI();
     private static native int[] getCavePreviewAndPlayJNI(String sFilePath, int nCaveIndex, int nCaveLevel, boolean bIsGame);
 

@@ -13,7 +13,7 @@ class Sprite
 		if (s_oBitmapUnknown == null)
 		{
 			Bitmap oBitmap = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888);
-			oBitmap.eraseColor(DrawContext.oSpriteColorDefault);
+			oBitmap.eraseColor(DrawContext.nSpriteColorDefault);
 			s_oBitmapUnknown = oBitmap;
 		}
 		
