@@ -57,6 +57,6 @@ abstract class AppCommonActivity extends AppCompatActivity
      */
     protected ActionBar m_oActionBar;
 
-    protected abstract int getContentViewResourceID(); //<<< need to implement
-    protected abstract boolean hasToolbarBackButton(); //<<< need to implement
+    protected abstract int getContentViewResourceID();
+    protected abstract boolean hasToolbarBackButton();
 }

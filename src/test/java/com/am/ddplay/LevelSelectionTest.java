@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs 6 and 7: Select level (the cave previews) and Level pack (the config's pages). */
+/** Select level (the cave previews) and Level pack (the config's pages). */
 @RunWith(RobolectricTestRunner.class)
 public class LevelSelectionTest extends GameTestSupport
 {

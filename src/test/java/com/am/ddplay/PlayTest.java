@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 2 to 5: play by the timer, the joysticks, the double tap, and the menu's Restart and pause. */
+/** Play by the timer, the joysticks, the double tap, and the menu's Restart and pause. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayTest extends GameTestSupport
 {

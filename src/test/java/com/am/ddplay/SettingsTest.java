@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 8: the Settings screen's three switches, saved in the preferences and applied to the game. */
+/** The Settings screen's three switches, saved in the preferences and applied to the game. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest extends GameTestSupport
 {

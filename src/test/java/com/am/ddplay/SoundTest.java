@@ -10,7 +10,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 
-/** Job 12: the sounds in assets/sound play from the game's sound masks and all stop with the timer. */
+/** The sounds in assets/sound play from the game's sound masks and all stop with the timer. */
 @RunWith(RobolectricTestRunner.class)
 public class SoundTest extends GameTestSupport
 {

@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs 1, 11 and 13: the start, the saved cave and the self-test of the bundled data. */
+/** The start, the saved cave and the self-test of the bundled data. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest extends GameTestSupport
 {

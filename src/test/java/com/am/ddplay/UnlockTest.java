@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 9 and 10: unlocking the levels in the preview, and the store's purchase at the start. */
+/** Unlocking the levels in the preview, and the store's purchase at the start. */
 @RunWith(RobolectricTestRunner.class)
 public class UnlockTest extends GameTestSupport
 {
